@@ -1220,7 +1220,7 @@ public class emxPLMDictionaryProgram_mxJPO {
 	    	cCloseable.close();			
 		}
 	    
-	    result = mql.executeCommand(context, "run $1", new ArrayList());
+	    result = mql.executeCommand(context, "run $1", Arrays.asList(pathFile));
 	    // A failed MQL run is reported as a MatrixException carrying the MQL error text.
 	    if (!result){
 	        	throw new MatrixException(mql.getError());
