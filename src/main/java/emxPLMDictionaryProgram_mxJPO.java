@@ -368,6 +368,7 @@ public class emxPLMDictionaryProgram_mxJPO {
         query.setExpandType(true);
             
         BusinessObjectWithSelectList markerList = query.selectTmp(context, objectSelects);
+        query.close(context);
         // Zero or several matching markers both give null.
         if( 1 == markerList.size() ){
             return (BusinessObjectWithSelect)markerList.getElement(0);
@@ -1082,6 +1083,8 @@ public class emxPLMDictionaryProgram_mxJPO {
             res.put("systemOut", tlog.toString() );	
         }catch(Exception ex){
             ex.printStackTrace();
+            res.put("succeeded", false);
+            res.put("systemOut", tlog.append(ex).toString());
         }
 
         return res;	
@@ -1136,28 +1139,31 @@ public class emxPLMDictionaryProgram_mxJPO {
 			else if(param.equalsIgnoreCase("-type")){
 				j++;
 				if(j<nbArgs && args[j].charAt(0) != '-'){
+					value = args[j];
 					if(j==lastArg){
 						value = value.replaceFirst("\r", "");
 					}
-					mapArgs.put("type", Arrays.asList(args[j].split(",")));
+					mapArgs.put("type", Arrays.asList(value.split(",")));
 				}
 			}
 			else if(param.equalsIgnoreCase("-mode")){
 				j++;
 				if(j<nbArgs && args[j].charAt(0) != '-'){
+					value = args[j];
 					if(j==lastArg){
 						value = value.replaceFirst("\r", "");
 					}
-					mapArgs.put("mode",  Integer.parseInt(args[j]));
+					mapArgs.put("mode",  Integer.parseInt(value));
 				}			    	
 			}
 			else if(param.equalsIgnoreCase("-admin")){
 				j++;
 				if(j<nbArgs && args[j].charAt(0) != '-'){
+					value = args[j];
 					if(j==lastArg){
 						value = value.replaceFirst("\r", "");
 					}
-					mapArgs.put("admin",  Boolean.parseBoolean(args[j]));
+					mapArgs.put("admin",  Boolean.parseBoolean(value));
 				}			    	
 			}				
 		}

@@ -176,7 +176,7 @@ public class emxPLMDictionaryProgramTest {
 
         Context some = open();
         Map<String, Object> orders = program(some).propagateProperties(some,
-            new String[] {"-type", "VPLMtyp/Order,Unknown", "-mode", "2", "-admin", "true"});
+            new String[] {"-mode", "2", "-admin", "true", "-type", "Unknown,VPLMtyp/Order\r"});
         assertEquals(false, orders.get("succeeded"));
         String log = (String) orders.get("systemOut");
         assertTrue(log.contains("generate body : [{\"Name\":\"VPLMtyp/Order\""));

@@ -14,6 +14,9 @@ public class Query {
     public void open(Context context) {
     }
 
+    public void close(Context context) {
+    }
+
     public void setVaultPattern(String vaultPattern) {
         this.vaultPattern = vaultPattern;
     }
