@@ -357,7 +357,7 @@ public class emxPLMDictionaryProgram_mxJPO {
     {	   
         StringList objectSelects = new StringList();
 
-        objectSelects.add("attribute[VPLMsys/MigrationStatus]");
+        objectSelects.add("attribute[" + MX_MIGSTATUS_ATTR + "]");
 
         // Select marker and get attribute value
         Query query = new Query();
@@ -404,7 +404,7 @@ public class emxPLMDictionaryProgram_mxJPO {
     public int migrNoNameMapping(Context context, String[] args) throws Exception
     {
         Logger lo = LoggerFactory.getLogger(_traceMigrNoName);
-        String nomarker="KWDDMANoNameMapping";
+        String nomarker = MARKER_NAME_NONAME;
         lo.debug("migrNoNameMapping : Start.");
 
         // checks
