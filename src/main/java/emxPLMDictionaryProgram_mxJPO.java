@@ -65,8 +65,8 @@ public class emxPLMDictionaryProgram_mxJPO {
 
     public emxPLMDictionaryProgram_mxJPO(Context context, String[] args) throws Exception {
 
-        IPLMDictionaryPublicFactory l = new IPLMDictionaryPublicFactory();
-        _dico = (IPLMDictionaryPublicItf) l.getDictionary();
+        IPLMDictionaryPublicFactory factory = new IPLMDictionaryPublicFactory();
+        _dico = (IPLMDictionaryPublicItf) factory.getDictionary();
     }
 
     /**
@@ -97,13 +97,13 @@ public class emxPLMDictionaryProgram_mxJPO {
 
         System.out.println("get the PLM Dictionary Stream through JPO (Start)");
 
-        IPLMDictionaryCoreFactory l = new IPLMDictionaryCoreFactory();
+        IPLMDictionaryCoreFactory factory = new IPLMDictionaryCoreFactory();
         StringWriter pw = new StringWriter();
 
         try {
             // The stream is built with empty include lists into a StringWriter. The bytes use the
             // platform default charset.
-            l.getDictionary().buildDefinitionStream(context, new ArrayList(), new ArrayList(), pw, false);
+            factory.getDictionary().buildDefinitionStream(context, new ArrayList(), new ArrayList(), pw, false);
             pw.flush();
             pw.close();
             System.out.println("get the PLM Dictionary Stream through JPO (End)");
@@ -141,15 +141,15 @@ public class emxPLMDictionaryProgram_mxJPO {
             createMarker(context, MARKER_NAME);
         }
 
-        String lhs = getMigrationStatus(context, MARKER_NAME);
-        if (FINISHED_STATUS.equals(lhs)) {
+        String status = getMigrationStatus(context, MARKER_NAME);
+        if (FINISHED_STATUS.equals(status)) {
             String msg = "\n\n ENOVIA KWD/DMA multivalutated attributes migration already executed...\n\n";
             System.err.println(msg);
             lo.debug(msg);
             context.abort();
             return 0;
         }
-        else if (NOT_STARTED.equals(lhs)) {
+        else if (NOT_STARTED.equals(status)) {
             setMigrationStatus(context, MARKER_NAME, ON_GOING);
         }
         // The marker update is committed before the long work starts. The migration script then
@@ -422,16 +422,16 @@ public class emxPLMDictionaryProgram_mxJPO {
         }
 
         lo.debug("Marker got.");
-        String lhs = getMigrationStatus(context, nomarker);
+        String status = getMigrationStatus(context, nomarker);
 
-        if (FINISHED_STATUS.equals(lhs)) {
+        if (FINISHED_STATUS.equals(status)) {
             String msg = "\n\n ENOVIA KWD/DMA noNameMapping  migration already executed...\n\n";
             System.err.println(msg);
             lo.debug(msg);
             context.abort();
             return 0;
         }
-        else if (NOT_STARTED.equals(lhs)) {
+        else if (NOT_STARTED.equals(status)) {
             lo.debug("About to set the marker to ON_GOING.");
             setMigrationStatus(context, nomarker, ON_GOING);
         }
@@ -484,13 +484,13 @@ public class emxPLMDictionaryProgram_mxJPO {
                                 pkName=pack;
 
                             script += "# treatement of the package  " + pkName + ";\n";
-                            String shortname2 = getShortName(pkName);
+                            String shortName = getShortName(pkName);
                             // The package is renamed to its short name, and its mapping property
                             // on eServiceSchemaVariableMapping.tcl is switched from the "VPLMpac@"
                             // form to the short form.
-                            script += "modify package "+"\"" + pkName + "\""+" name "+shortname2+";\n";
-                            script += "modify program \"eServiceSchemaVariableMapping.tcl\" add property package_"+shortname2+" to package " + shortname2;
-                            script += " remove property "+"\"package_"+ "VPLMpac@"+shortname2+"\""+" to package "+shortname2+";\n";
+                            script += "modify package "+"\"" + pkName + "\""+" name "+shortName+";\n";
+                            script += "modify program \"eServiceSchemaVariableMapping.tcl\" add property package_"+shortName+" to package " + shortName;
+                            script += " remove property "+"\"package_"+ "VPLMpac@"+shortName+"\""+" to package "+shortName+";\n";
                         }
                         continue;
                     }
@@ -526,30 +526,30 @@ public class emxPLMDictionaryProgram_mxJPO {
                             // The old mapping property uses '@' in place of '/'. For example,
                             // "VPLMatt/Bar/Foo" becomes "attribute_VPLMatt@Bar@Foo", and it is
                             // replaced by "attribute_Bar.Foo".
-                            String immAtt2 = immAtt.replaceAll("/", "@");
+                            String oldMappingAtt = immAtt.replaceAll("/", "@");
 
                             String[] tokens = immAtt.split("/");
                             String owner = tokens[1];
-                            String attName2 = tokens[2];
+                            String attName = tokens[2];
 
                             script += "modify attribute "+"\"" + immAtt + "\""+" owner  "+whatadmin+" "+owner+";\n";
                             // After the owner change, the rename addresses the attribute as owner
                             // + "." + full name and gives it only the last name part.
-                            script += "modify attribute "+"\"" + owner + "." +immAtt+ "\""+" name  "+attName2+";\n";
-                            script += "modify program \"eServiceSchemaVariableMapping.tcl\" add property attribute_"+owner+"."+attName2+" to attribute " + owner +"."+ attName2;
-                            script += " remove property "+"\"attribute_"+immAtt2+"\""+" to attribute "+owner +"."+ attName2+";\n";
+                            script += "modify attribute "+"\"" + owner + "." +immAtt+ "\""+" name  "+attName+";\n";
+                            script += "modify program \"eServiceSchemaVariableMapping.tcl\" add property attribute_"+owner+"."+attName+" to attribute " + owner +"."+ attName;
+                            script += " remove property "+"\"attribute_"+oldMappingAtt+"\""+" to attribute "+owner +"."+ attName+";\n";
                         }
                         else {
                             script += "# treatement of " + s + ";\n";
                             // 2 - Add properties for a mapping
-                            String shortname2 = getShortName(immAtt);
+                            String shortName = getShortName(immAtt);
                             // For "VPLMtyp/Bar", the rename target is "Bar". Property "type_Bar"
                             // is added and "type_VPLMtyp@Bar" is removed.
                             String adminObject = immAtt.replaceAll("/", "@");
 
-                            script += "modify "+whatadmin+"\"" + immAtt + "\""+" name "+shortname2+";\n";
-                            script += "modify program \"eServiceSchemaVariableMapping.tcl\" add property "+whatadmin.trim()+"_"+shortname2+" to "+whatadmin + shortname2;
-                            script += " remove property "+"\""+whatadmin.trim()+"_"+adminObject+"\""+" to "+whatadmin.trim()+" "+shortname2+";\n";
+                            script += "modify "+whatadmin+"\"" + immAtt + "\""+" name "+shortName+";\n";
+                            script += "modify program \"eServiceSchemaVariableMapping.tcl\" add property "+whatadmin.trim()+"_"+shortName+" to "+whatadmin + shortName;
+                            script += " remove property "+"\""+whatadmin.trim()+"_"+adminObject+"\""+" to "+whatadmin.trim()+" "+shortName+";\n";
                         }
                     }
                 }
@@ -609,16 +609,16 @@ public class emxPLMDictionaryProgram_mxJPO {
         }
 
         lo.debug(methodName +": Marker got.");
-        String lhs = getMigrationStatus(context, MARKER_NAME_REMOVEIRPCCUSTO);
+        String status = getMigrationStatus(context, MARKER_NAME_REMOVEIRPCCUSTO);
 
-        if (FINISHED_STATUS.equals(lhs)) {
+        if (FINISHED_STATUS.equals(status)) {
             String msg = "\n\n "+methodName+":  migration already executed...\n\n";
             System.err.println(msg);
             lo.debug(msg);
             context.abort();
             return 0;
         }
-        else if (NOT_STARTED.equals(lhs)) {
+        else if (NOT_STARTED.equals(status)) {
             lo.debug(methodName + ": About to set the marker to ON_GOING.");
             setMigrationStatus(context, MARKER_NAME_REMOVEIRPCCUSTO, ON_GOING);
         }
@@ -706,13 +706,13 @@ public class emxPLMDictionaryProgram_mxJPO {
     /**
      * Returns the name of an admin object without its owner prefix (the part after the first '/').
      */
-    private String getShortName(String shortname) {
+    private String getShortName(String name) {
             // Everything after the first '/' is kept. "VPLMtyp/Bar" gives "Bar" and
             // "VPLMatt/Own/Att" gives "Own/Att". With no '/', index -1 makes the whole string come
             // back.
-            int i=shortname.indexOf("/");
-            String shortname2= shortname.substring(1+i).toString();
-            return shortname2;
+            int i=name.indexOf("/");
+            String shortName= name.substring(1+i).toString();
+            return shortName;
     }
 
 
@@ -754,16 +754,16 @@ public class emxPLMDictionaryProgram_mxJPO {
             }
 
             lo.debug("Marker got.");
-            String lhs = getMigrationStatus(context,nomarker);
+            String status = getMigrationStatus(context,nomarker);
 
-            if (FINISHED_STATUS.equals(lhs)) {
+            if (FINISHED_STATUS.equals(status)) {
                     String msg = "\n\n ENOVIA  noBasicsMapping  migration already executed...\n\n";
                     System.err.println(msg);
                     lo.debug(msg);
                     context.abort();
                     return 0;
             }
-            else if (NOT_STARTED.equals(lhs)) {
+            else if (NOT_STARTED.equals(status)) {
                 lo.debug("About to set the marker to ON_GOING.");
                 setMigrationStatus(context, nomarker, ON_GOING);
             }
@@ -843,7 +843,7 @@ public class emxPLMDictionaryProgram_mxJPO {
             Iterator            ittu    = toupdate.iterator();
             int transcpt        = 0;
             int updates         = 0;
-            int errors          = 0;
+            int successes       = 0;
             // The loop walks both lists in step and stops when either runs out.
             while( itres.hasNext() && ittu.hasNext() ){
                 MQLCommand          mql     = new MQLCommand();
@@ -855,7 +855,7 @@ public class emxPLMDictionaryProgram_mxJPO {
                 boolean             st      = mql .executeCommand( context, "mod path $1 $2 $3", new String[]{ path, "SyncSpec", val } );
                 ++ updates;
                 if( st ){
-                    ++ errors;
+                    ++ successes;
                 } else {
                     System.out.println("ERROR, fail to update " + path + " with " + val);
                 }
@@ -877,8 +877,8 @@ public class emxPLMDictionaryProgram_mxJPO {
             System.out.println("NoBasics mapping migration for SemanticRelations finished.");
             context.commit();
 
-            if( errors != updates ){
-                System.out.println("ERROR, some pathes have not been updated. " + (updates-errors) + " failures on " + updates + " Their ID can be found in the traces above.");
+            if( successes != updates ){
+                System.out.println("ERROR, some pathes have not been updated. " + (updates-successes) + " failures on " + updates + " Their ID can be found in the traces above.");
                 returnCode = 1;
             }
 
@@ -1065,10 +1065,10 @@ public class emxPLMDictionaryProgram_mxJPO {
             // The propagation call's transaction is aborted here, before the result is read.
             context.abort();
             JsonReader rd = Json.createReader(new StringReader((String)tResult.get("Result")));
-            JsonObject ob1 = rd.readObject();
+            JsonObject resultObject = rd.readObject();
             rd.close();  
 
-            int ManagedObjects = ob1.getInt("ManagedObjects");
+            int ManagedObjects = resultObject.getInt("ManagedObjects");
             tlog.append("-attributesPropagation_mxJPO : ManagedObjects : " + ManagedObjects + "\n");
             System.out.println("-attributesPropagation_mxJPO : ManagedObjects : " + ManagedObjects);
 
@@ -1213,11 +1213,11 @@ public class emxPLMDictionaryProgram_mxJPO {
 	    File file = new File(pathFile);
 	    FileOutputStream fos = null;
 	    String file_encoding = "UTF-8";
-	    Charset defaultCharset = Charset.forName(file_encoding);
+	    Charset charset = Charset.forName(file_encoding);
 	    fos = new FileOutputStream(file);
 	    Closeable cCloseable = fos;
 	    try {
-			OutputStreamWriter fc = new OutputStreamWriter(fos,defaultCharset);
+			OutputStreamWriter fc = new OutputStreamWriter(fos,charset);
 			// Closing the outer writer flushes it and closes the underlying stream. If the writer
 			// can't be built, the stream itself is closed.
 			cCloseable = fc;
