@@ -175,7 +175,7 @@ public class emxPLMDictionaryProgram_mxJPO {
             // none of the prefixes below and are skipped.
             StringTokenizer st = new StringTokenizer(pack, ",", true);
             while ( st.hasMoreElements() ) {
-                String s = (String)st.nextToken();
+                String s = st.nextToken();
                 if (s.startsWith("type ") || 
                     s.startsWith("interface ") || 
                     (s.startsWith("relationship ") && isAnInstance(s))){
@@ -321,8 +321,7 @@ public class emxPLMDictionaryProgram_mxJPO {
             }
 
             // use a KWDDMAMMigration sub-directory when it exists or can be created
-            String tmpPath = "";
-            tmpPath = value + "KWDDMAMMigration";
+            String tmpPath = value + "KWDDMAMMigration";
             File tmpDir = new File(tmpPath);
             if (tmpDir.exists()){
                     value = tmpPath + proper;
@@ -464,7 +463,7 @@ public class emxPLMDictionaryProgram_mxJPO {
                 // "VPLMpac", so they fall through to continue.
                 StringTokenizer st = new StringTokenizer(pack, ",", true);
                 while ( st.hasMoreElements() ) {
-                    String s = (String)st.nextToken();
+                    String s = st.nextToken();
                     System.out.println("member :" + s);
                     if (s.startsWith("type ") ||
                         s.startsWith("interface ") ||
@@ -555,13 +554,10 @@ public class emxPLMDictionaryProgram_mxJPO {
                 }
         }
 
-        String fileName="";
-
-        String end = "";
-        end = script + "commit transaction;\n";
+        String end = script + "commit transaction;\n";
 
         // Script building
-        fileName = getTmpDir() + "KWDDMAMigrNoName.mql";
+        String fileName = getTmpDir() + "KWDDMAMigrNoName.mql";
         try{
                 FileWriter writer = new FileWriter(fileName);
                 writer.write(end);
@@ -669,13 +665,10 @@ public class emxPLMDictionaryProgram_mxJPO {
                 }
             }
 
-            String fileName="";
-
-            String end = "";
-            end = script + "commit transaction;\n";
+            String end = script + "commit transaction;\n";
 
             // Script building
-            fileName = getTmpDir() + "PLMDictionaryRemoveIRPCCUsto.mql";
+            String fileName = getTmpDir() + "PLMDictionaryRemoveIRPCCUsto.mql";
             try{
                 FileWriter writer = new FileWriter(fileName);
                 writer.write(end);
@@ -711,7 +704,7 @@ public class emxPLMDictionaryProgram_mxJPO {
             // "VPLMatt/Own/Att" gives "Own/Att". With no '/', index -1 makes the whole string come
             // back.
             int i=name.indexOf("/");
-            String shortName= name.substring(1+i).toString();
+            String shortName= name.substring(1+i);
             return shortName;
     }
 
@@ -732,7 +725,7 @@ public class emxPLMDictionaryProgram_mxJPO {
 
         System.out.println("NoBasics migration for SemanticRelations. Repair mode=" + ok2Process);
 
-        Logger lo = LoggerFactory.getLogger(_traceMigrNoBasics);;
+        Logger lo = LoggerFactory.getLogger(_traceMigrNoBasics);
         String  nomarker ="PLMDictionaryNoBasicsMapping";
 
 
@@ -796,7 +789,6 @@ public class emxPLMDictionaryProgram_mxJPO {
         // Results are fetched in chunks of 6000 paths through the iterator. The iterator is closed
         // before the update phase.
         PathQueryIterator  it = query .getIterator ( context, selects, (short)6000, new StringList() );            
-        BusinessObjectWithSelect bos    = null;
         int cases       = 0;
         int processed   = 0;
         while( it.hasNext() ){
@@ -926,8 +918,6 @@ public class emxPLMDictionaryProgram_mxJPO {
         }
 
         // execute BL(s)
-        MQLCommand          mql     = null;
-        
         // opargs and opres are name/value pairs. The business logic fills the values of opres, and
         // its first entry holds the default creation vault.
         Object[][] opargs    = {
@@ -1180,7 +1170,6 @@ public class emxPLMDictionaryProgram_mxJPO {
 	    boolean result = false;
 	    String path = "";
 	    String docType = "property";
-	    String tempDirectory = "java.io.tmpdir";
 	    path = System.getenv( docType );
 	    String proper = System.getProperty("file.separator");
 		if (!path.endsWith(proper))
@@ -1188,8 +1177,7 @@ public class emxPLMDictionaryProgram_mxJPO {
 			path += proper;
 		}
 		
-		String tmpPath1 = "";
-		tmpPath1 = path + folder1;
+		String tmpPath1 = path + folder1;
 		File tmpDir = new File(tmpPath1);
  		if (tmpDir.exists()){
   			path = tmpPath1 + proper;
